@@ -208,9 +208,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         //Add a listener to when edit image option in clicked
         cameraBtn.setOnClickListener(this);
 
-		//check network connectivity and fetch the customer
+		//check network connectivity and fetch the customer and the card on file
 		if (NetworkUtils.getConnectivityStatus(context) != NetworkUtils.TYPE_NOT_CONNECTED) {
 			new FetchCustomer().execute();
+			new FetchCard().execute();
 		} else {
 			Toast.makeText(context, "Please check your internet settings", Toast.LENGTH_SHORT).show();
 		}
@@ -759,7 +760,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(String response) {
 			if (response == null) {
 				Toast.makeText(context, "No response received from server", Toast.LENGTH_SHORT).show();
-				dialog.dismiss();
+				hideProgressBar();
 			} else {
 				try {
 					JSONObject responseObject = new JSONObject(response);
@@ -826,8 +827,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 								finalError += detail.getString(i);
 							}
 							errorMessageTextView.setText(finalError);
-							//dismiss the dialog, hide the content and show the error message textview
-							dialog.dismiss();
+							//hide the progress bar and the content and show the error message textview
+							progress.setVisibility(View.GONE);
 							scrollView.setVisibility(View.GONE);
 							errorMessageTextView.setVisibility(View.VISIBLE);
 						}
@@ -836,7 +837,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					//Inform the user that Json Creation might have failed or no JSON object has been fetched
 					Toast.makeText(context, "Malformed JSON", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
-					dialog.dismiss();
+					hideProgressBar();
 					return;
 				}
 				hideProgressBar();

@@ -50,7 +50,7 @@ public class DrawRouteOnMap extends AsyncTask<Void, Void, String> {
         LatLngBounds bounds = builder.build();
         // 120 dp of margin keeps both points clear of the map edges. It is converted because
         // newLatLngBounds takes its padding in pixels.
-        int padding = Utilities.convertDpToPixel(120, context);
+        int padding = Utilities.convertDpToPixel(context, 120);
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
         mMap.moveCamera(cu);
         mMap.animateCamera(cu);

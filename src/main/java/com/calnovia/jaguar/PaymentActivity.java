@@ -14,6 +14,7 @@ import fragments.AddCardPromptFragment;
 import fragments.PaymentListFragment;
 
 import utils.CustomTextViewThin;
+import utils.PreferenceManager;
 
 /**
  * Walks the user from the add-card prompt to the card form. Either path ends by opening
@@ -43,9 +44,15 @@ public class PaymentActivity extends AppCompatActivity implements
 
         mContext = getApplicationContext();
 
-        AddCardPromptFragment addCardPromptFragmentFragment = new AddCardPromptFragment();
-        // The prompt is not on the back stack, so back from it shows the exit dialog.
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, addCardPromptFragmentFragment, "ADD_CARD_PROMPT").commit();
+        if (new PreferenceManager(mContext).getIsCardAdded()) {
+            // With a card saved, the saved cards are listed instead of the prompt.
+            PaymentListFragment paymentListFragment = new PaymentListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, paymentListFragment, "PAYMENT_LIST").commit();
+        } else {
+            AddCardPromptFragment addCardPromptFragmentFragment = new AddCardPromptFragment();
+            // The prompt is not on the back stack, so back from it shows the exit dialog.
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, addCardPromptFragmentFragment, "ADD_CARD_PROMPT").commit();
+        }
     }
 
     @Override

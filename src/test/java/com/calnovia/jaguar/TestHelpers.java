@@ -1,0 +1,63 @@
+package com.calnovia.jaguar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import utils.PreferenceManager;
+
+/** Waits for the app's background tasks and reads what the screens started. */
+final class TestHelpers {
+
+  private TestHelpers() {}
+
+  static Context app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  static PreferenceManager prefs() {
+    return new PreferenceManager(app());
+  }
+
+  /** Runs the main looper, where AsyncTask results land, until the condition holds. */
+  static void waitFor(String what, BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 15_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** The activity most recently started from anywhere in the app, or null. */
+  static Intent nextStarted() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  static String startedClass(Intent intent) {
+    return intent == null ? null : intent.getComponent().getClassName();
+  }
+
+  static void type(View root, int id, String text) {
+    ((EditText) root.findViewById(id)).setText(text);
+  }
+
+  static void click(View root, int id) {
+    root.findViewById(id).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}

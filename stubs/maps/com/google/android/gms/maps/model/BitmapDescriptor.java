@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which needs Google Play services and a map
+ * renderer that this host does not have. Only the members the app calls, doing their plain work;
+ * see README.md.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which needs Google Play services and a map
+ * renderer that this host does not have. Only the members the app calls, doing their plain work;
+ * see README.md.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng latLng) {
+        position = latLng;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
