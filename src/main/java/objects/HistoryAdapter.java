@@ -81,18 +81,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         System.out.println(url);
         holder.updateCardViewImage(url, 100, 100);
         float rating = item.getRating();
-        // Stars fill by threshold. For example, a rating of 3.5 fills stars 1 to 3, and star 5
-        // needs a rating of at least 5.
-        if (rating > 1) {
+        // Stars fill by threshold: star k needs a rating of at least k. For example, a rating of
+        // 3.5 fills stars 1 to 3.
+        if (rating >= 1) {
             holder.start1IV.setImageResource(R.drawable.gold_star_filled_red);
         }
-        if (rating > 2) {
+        if (rating >= 2) {
             holder.start2IV.setImageResource(R.drawable.gold_star_filled_red);
         }
-        if (rating > 3) {
+        if (rating >= 3) {
             holder.start3IV.setImageResource(R.drawable.gold_star_filled_red);
         }
-        if (rating > 4) {
+        if (rating >= 4) {
             holder.start4IV.setImageResource(R.drawable.gold_star_filled_red);
         }
         if (rating >= 5) {

@@ -25,6 +25,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -42,6 +43,12 @@ public class AccountJobsTest extends BackendTestBase {
 
   private static String text(View root, int id) {
     return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  /** The resource an image view's drawable came from; -1 for one decoded from the network. */
+  private static int imageOf(View root, int id) {
+    android.graphics.drawable.Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
+    return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
   }
 
   @Test
@@ -91,6 +98,9 @@ public class AccountJobsTest extends BackendTestBase {
       assertArrayEquals(saved, response.body().bytes());
     }
 
+    View reopened = Robolectric.buildActivity(ProfileActivity.class).setup().get().getWindow().getDecorView();
+    waitFor("served avatar", () -> imageOf(reopened, R.id.profileImageView) == -1);
+
     click(root, R.id.add_new_card_text_view);
     assertEquals(PaymentActivity.class.getName(), startedClass(nextStarted()));
   }
@@ -120,6 +130,9 @@ public class AccountJobsTest extends BackendTestBase {
     assertEquals("November 2, 2026", text(first, R.id.dateTextView));
     assertEquals("49.5", text(first, R.id.amountTextView));
     assertEquals("0.0", text(list.getChildAt(1), R.id.amountTextView));
+    assertEquals(R.drawable.gold_star_filled_red, imageOf(first, R.id.star4));
+    assertEquals(R.drawable.star_empty_gray_bg, imageOf(first, R.id.star5));
+    waitFor("avatar", () -> imageOf(first, R.id.personImageView) == R.drawable.big_person);
 
     Toolbar toolbar = activity.findViewById(R.id.toolbar);
     MenuItem search = toolbar.getMenu().findItem(R.id.action_search);

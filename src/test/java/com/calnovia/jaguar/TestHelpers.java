@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import utils.PreferenceManager;
@@ -24,11 +25,14 @@ final class TestHelpers {
     return new PreferenceManager(app());
   }
 
-  /** Runs the main looper, where AsyncTask results land, until the condition holds. */
+  /**
+   * Runs the main looper, where AsyncTask results land, until the condition holds. The clock moves
+   * on too, for work posted with a delay (Picasso delivers its images that way).
+   */
   static void waitFor(String what, BooleanSupplier condition) {
     long deadline = System.currentTimeMillis() + 15_000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (condition.getAsBoolean()) {
         return;
       }
