@@ -151,6 +151,9 @@ public class AccountJobsTest extends BackendTestBase {
     assertEquals("12 Elm Street Springfield IL 62704", text(receipt, R.id.addressTextView));
     assertEquals("Promo : WELCOME10", text(receipt, R.id.promoTextView));
     assertEquals(View.GONE, receipt.findViewById(R.id.receiptMessageTextView).getVisibility());
+    prefs().setShareText("Try Jaguar");
+    click(receipt, R.id.shareTextView);
+    assertEquals("Try Jaguar", nextStarted().getStringExtra(Intent.EXTRA_TEXT));
     click(receipt, R.id.done_btn);
     assertEquals("History", text(toolbar, R.id.toolbar_title));
 
