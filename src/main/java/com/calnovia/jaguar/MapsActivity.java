@@ -56,7 +56,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private CustomDrawerAdapter drawerAdapter;
     private Button cancelRequestBtn;
     private PreferenceManager preferenceManager;
-    private GoogleMap mMap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,18 +147,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mMap = googleMap;
         LatLng technicianLatLng = preferenceManager.getTechnicianLatlng();
         LatLng servingLatLng = preferenceManager.getServingLatlng();
         if (preferenceManager.getRequestId() == null || technicianLatLng == null || servingLatLng == null) {
             return;
         }
-        Marker technicianMarker = mMap.addMarker(new MarkerOptions().position(technicianLatLng)
+        Marker technicianMarker = googleMap.addMarker(new MarkerOptions().position(technicianLatLng)
                 .title(getString(R.string.technician)));
         Address servingAddress = preferenceManager.getServingAddress();
-        mMap.addMarker(new MarkerOptions().position(servingLatLng)
+        googleMap.addMarker(new MarkerOptions().position(servingLatLng)
                 .title(servingAddress != null ? servingAddress.getAddressLine(0) : getString(R.string.service_location_prompt)));
-        new DrawRouteOnMap(technicianLatLng, servingLatLng, this, mMap, technicianMarker).execute();
+        new DrawRouteOnMap(technicianLatLng, servingLatLng, this, googleMap, technicianMarker).execute();
     }
 
     @Override

@@ -7,13 +7,11 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/** A camera move that frames bounds with padding pixels to spare. */
+/** A camera move that frames bounds (the padding only matters to a renderer). */
 public final class CameraUpdate {
     final LatLngBounds bounds;
-    final int padding;
 
-    CameraUpdate(LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLngBounds bounds) {
         this.bounds = bounds;
-        this.padding = padding;
     }
 }
