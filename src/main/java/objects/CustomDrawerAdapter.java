@@ -39,15 +39,15 @@ public class CustomDrawerAdapter extends RecyclerView.Adapter<CustomDrawerAdapte
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
     /**
-     * This field is static, so the listener set through any instance is shared by all instances
-     * and read by every ViewHolder's click handler.
+     * Each adapter keeps its own listener, read by its ViewHolders' click handlers.
      */
-    static OnItemClickListener mItemClickListener;
+    OnItemClickListener mItemClickListener;
     private int profile;
     private String name;
     private String email;
     private ArrayList<DrawerItem> itemList = new ArrayList<>();
     private Context context;
+    private Picasso picasso;
 
     public CustomDrawerAdapter(Context ctx, ArrayList<DrawerItem> objects) {
         itemList = objects;
@@ -87,10 +87,12 @@ public class CustomDrawerAdapter extends RecyclerView.Adapter<CustomDrawerAdapte
             DrawerItem d = itemList.get(position - 1);
 
             holder.textView.setText(d.getItemTitle());
-            // Only items of type 1 set an icon; for other types the image view is left as it is.
+            // Only items of type 1 set an icon; for other types a recycled row's icon is cleared.
             if (d.getItemType() == 1) {
 
                 holder.imageView.setImageResource(d.getItemResource());
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
 
@@ -106,28 +108,31 @@ public class CustomDrawerAdapter extends RecyclerView.Adapter<CustomDrawerAdapte
     }
 
     /**
-     * Builds a new OkHttp client and Picasso instance on every call. The token is read once here,
-     * when the client is built.
+     * Builds the OkHttp client and Picasso instance on the first call and keeps them for later
+     * binds. The token is read once, when the client is built.
      */
     public void loadCustomerImage(ImageView imageView) {
         PreferenceManager preferenceManager = new PreferenceManager(context);
         final String authToken = preferenceManager.getToken();
 
-        final OkHttpClient client = new OkHttpClient.Builder()
-                .authenticator(new Authenticator() {
-                    // OkHttp calls this only after a server answers with a 401 challenge; it
-                    // resends the request with the stored token as a bearer Authorization header.
-                    public Request authenticate(Route route, Response response) throws IOException {
-                        return response.request().newBuilder()
-                                .header("Authorization", "bearer " + authToken)
-                                .build();
-                    }
-                })
-                .build();
+        if (picasso == null) {
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .authenticator(new Authenticator() {
+                        // OkHttp calls this only after a server answers with a 401 challenge;
+                        // it resends the request with the stored token as a bearer
+                        // Authorization header.
+                        public Request authenticate(Route route, Response response) throws IOException {
+                            return response.request().newBuilder()
+                                    .header("Authorization", "bearer " + authToken)
+                                    .build();
+                        }
+                    })
+                    .build();
 
-        final Picasso picasso = new Picasso.Builder(context)
-                .downloader(new OkHttp3Downloader(client))
-                .build();
+            picasso = new Picasso.Builder(context)
+                    .downloader(new OkHttp3Downloader(client))
+                    .build();
+        }
 
         // The URL is the customers_url resource, then the stored customer id, then "/avatar.png".
         // No separator is added between the resource and the id.
@@ -177,8 +182,12 @@ public class CustomDrawerAdapter extends RecyclerView.Adapter<CustomDrawerAdapte
         return position == TYPE_HEADER;
     }
 
+    /**
+     * A footer row is an item of type TYPE_FOOTER, drawn as the footer layout in its place in the
+     * list.
+     */
     private boolean isPositionFooter(int position) {
-        return position == 3;
+        return position > 0 && itemList.get(position - 1).getItemType() == TYPE_FOOTER;
     }
 
     public void SetOnItemClickListener(final OnItemClickListener mItemClickListener) {
@@ -189,7 +198,7 @@ public class CustomDrawerAdapter extends RecyclerView.Adapter<CustomDrawerAdapte
         public void onItemClick(View view, int position);
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         int Holderid;
 

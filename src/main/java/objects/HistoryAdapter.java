@@ -81,22 +81,33 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         System.out.println(url);
         holder.updateCardViewImage(url, 100, 100);
         float rating = item.getRating();
-        // Stars fill by threshold: star k needs a rating of at least k. For example, a rating of
-        // 3.5 fills stars 1 to 3.
+        // Stars fill by threshold: star k needs a rating of at least k, and is emptied otherwise,
+        // since the holder may have shown another item. For example, a rating of 3.5 fills stars
+        // 1 to 3.
         if (rating >= 1) {
             holder.start1IV.setImageResource(R.drawable.gold_star_filled_red);
+        } else {
+            holder.start1IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 2) {
             holder.start2IV.setImageResource(R.drawable.gold_star_filled_red);
+        } else {
+            holder.start2IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 3) {
             holder.start3IV.setImageResource(R.drawable.gold_star_filled_red);
+        } else {
+            holder.start3IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 4) {
             holder.start4IV.setImageResource(R.drawable.gold_star_filled_red);
+        } else {
+            holder.start4IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 5) {
             holder.start5IV.setImageResource(R.drawable.gold_star_filled_red);
+        } else {
+            holder.start5IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
     }
 
@@ -137,26 +148,23 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         private Drawable mDefaultCardImage;
 
         /**
-         * These field initializers run before the constructor body, so each holder builds its own
-         * PreferenceManager, OkHttp client and Picasso instance. They need the static context,
-         * which means an adapter must have been constructed first. A later token change reaches
-         * only holders created after it.
+         * One OkHttp client and one Picasso instance serve every holder. They are built with the
+         * static context when the first holder is created, which means an adapter must have been
+         * constructed first.
          */
-        PreferenceManager preferenceManager = new PreferenceManager(context);
-        final String authToken = preferenceManager.getToken();
-        final OkHttpClient client = new OkHttpClient.Builder()
+        static final OkHttpClient client = new OkHttpClient.Builder()
                 .authenticator(new Authenticator() {
                     // OkHttp calls this only after a 401 challenge; it resends the request with
-                    // the token as a bearer Authorization header.
+                    // the stored token as a bearer Authorization header.
                     public Request authenticate(Route route, Response response) throws IOException {
                         return response.request().newBuilder()
-                                .header("Authorization", "bearer " + authToken)
+                                .header("Authorization", "bearer " + new PreferenceManager(context).getToken())
                                 .build();
                     }
                 })
                 .build();
 
-        final Picasso picasso = new Picasso.Builder(context)
+        static final Picasso picasso = new Picasso.Builder(context)
                 .downloader(new OkHttp3Downloader(client))
                 .build();
 

@@ -19,9 +19,9 @@ import utils.CustomTextViewThin;
  */
 public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.ViewHolder> {
     /**
-     * This field is static, so it is shared by every PaymentListAdapter.
+     * Each adapter keeps its own listener, read by its ViewHolders' click handlers.
      */
-    private static OnItemClickListener mItemClickListener;
+    private OnItemClickListener mItemClickListener;
     private final List<PaymentObject> mItemList;
     private int resource;
     private LayoutInflater inflater;
@@ -53,10 +53,10 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
                 holder.cardTypeImageView.setImageResource(R.drawable.visa_card);
                 break;
             case "MASTER":
-                holder.cardTypeImageView.setImageResource(R.drawable.visa_card);
+                holder.cardTypeImageView.setImageResource(R.drawable.cc_mastercard);
                 break;
             case "MAESTRO":
-                holder.cardTypeImageView.setImageResource(R.drawable.visa_card);
+                holder.cardTypeImageView.setImageResource(R.drawable.cc_mastercard);
                 break;
         }
         // Shows the lastFour field, not cardNumber; lastFour is set only through setLastFour.
@@ -78,7 +78,7 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         public void onItemClick(View view, int position);
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CustomTextViewThin cardNumberTextView;
         private CustomTextViewThin street1TextView;
         private CustomTextViewThin street2TextView;

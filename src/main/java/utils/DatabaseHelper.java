@@ -139,7 +139,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads the row whose _id equals id into a new PaymentObject.
+     * Reads the row whose _id equals id into a new PaymentObject, which stays empty when no row
+     * has that id.
      */
     public PaymentObject getOnePayment(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -147,19 +148,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, null);
         PaymentObject paymentObject = new PaymentObject();
         if (c != null) {
-            c.moveToFirst();
-
-            paymentObject.setId(c.getInt(c.getColumnIndex(COLUMN_NAME_ID)));
-            paymentObject.setCardId(c.getString(c.getColumnIndex(COLUMN_NAME_CARD_ID)));
-            paymentObject.setCardType(c.getString(c.getColumnIndex(COLUMN_NAME_CARD_TYPE)));
-            paymentObject.setExpiryMonth(c.getString(c.getColumnIndex(COLUMN_NAME_EXPIRY_MONTH)));
-            paymentObject.setExpiryYear(c.getString(c.getColumnIndex(COLUMN_NAME_EXPIRY_YEAR)));
-            paymentObject.setLastFour(c.getString(c.getColumnIndex(COLUMN_NAME_LAST_FOUR)));
-            paymentObject.setStreet1Address(c.getString(c.getColumnIndex(COLUMN_NAME_STREET_1)));
-            paymentObject.setStreet2Address(c.getString(c.getColumnIndex(COLUMN_NAME_STREET_2)));
-            paymentObject.setCity(c.getString(c.getColumnIndex(COLUMN_NAME_CITY)));
-            paymentObject.setState(c.getString(c.getColumnIndex(COLUMN_NAME_STATE)));
-            paymentObject.setZipCode(c.getInt(c.getColumnIndex(COLUMN_NAME_ZIP_CODE)));
+            if (c.moveToFirst()) {
+                paymentObject.setId(c.getInt(c.getColumnIndex(COLUMN_NAME_ID)));
+                paymentObject.setCardId(c.getString(c.getColumnIndex(COLUMN_NAME_CARD_ID)));
+                paymentObject.setCardType(c.getString(c.getColumnIndex(COLUMN_NAME_CARD_TYPE)));
+                paymentObject.setExpiryMonth(c.getString(c.getColumnIndex(COLUMN_NAME_EXPIRY_MONTH)));
+                paymentObject.setExpiryYear(c.getString(c.getColumnIndex(COLUMN_NAME_EXPIRY_YEAR)));
+                paymentObject.setLastFour(c.getString(c.getColumnIndex(COLUMN_NAME_LAST_FOUR)));
+                paymentObject.setStreet1Address(c.getString(c.getColumnIndex(COLUMN_NAME_STREET_1)));
+                paymentObject.setStreet2Address(c.getString(c.getColumnIndex(COLUMN_NAME_STREET_2)));
+                paymentObject.setCity(c.getString(c.getColumnIndex(COLUMN_NAME_CITY)));
+                paymentObject.setState(c.getString(c.getColumnIndex(COLUMN_NAME_STATE)));
+                paymentObject.setZipCode(c.getInt(c.getColumnIndex(COLUMN_NAME_ZIP_CODE)));
+            }
 
             c.close();
         }

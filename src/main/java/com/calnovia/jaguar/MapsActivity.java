@@ -80,7 +80,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         ArrayList<DrawerItem> drawerItems = new ArrayList<>();
         drawerItems.add(new DrawerItem(1, getString(R.string.profile_activity_info), R.drawable.ic_profile));
         drawerItems.add(new DrawerItem(1, getString(R.string.payment_activity_info), R.drawable.ic_card));
-        // CustomDrawerAdapter draws adapter position 3 as its footer line, so this slot holds it.
+        // An item of type 2 is drawn by CustomDrawerAdapter as its footer line.
         drawerItems.add(new DrawerItem(2, "", 0));
         drawerItems.add(new DrawerItem(1, getString(R.string.history_activity_info), R.drawable.ic_history));
         drawerItems.add(new DrawerItem(1, getString(R.string.promotions_activity_info), R.drawable.ic_promotions));

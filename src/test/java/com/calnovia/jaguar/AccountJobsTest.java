@@ -118,12 +118,19 @@ public class AccountJobsTest extends BackendTestBase {
     assertEquals("dana@example.com", prefs().getEmailAddress());
   }
 
+  private static long imageLoaderThreads() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().equals("Picasso-Dispatcher")).count();
+  }
+
   @Test
   public void historyListsRequestsSearchNarrowsAndReceiptsShowTheFee() throws Exception {
     signIn(DANA);
+    long loaders = imageLoaderThreads();
     HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
     RecyclerView list = activity.findViewById(R.id.historyListView);
     waitFor("history", () -> list.getAdapter() != null && list.getChildCount() == 2);
+    assertTrue("one image loader serves every row", imageLoaderThreads() - loaders <= 1);
     View first = list.getChildAt(0);
     assertEquals("Marco Diaz", text(first, R.id.nameTextView));
     assertEquals("Visa 4242", text(first, R.id.cardTextView));
@@ -140,6 +147,7 @@ public class AccountJobsTest extends BackendTestBase {
     ((SearchView) search.getActionView()).setQuery("PRIYA", false);
     waitFor("filtered", () -> list.getChildCount() == 1);
     assertEquals("Priya Nair", text(list.getChildAt(0), R.id.nameTextView));
+    assertEquals(R.drawable.star_empty_gray_bg, imageOf(list.getChildAt(0), R.id.star1));
     ((SearchView) search.getActionView()).setQuery("", false);
     waitFor("unfiltered", () -> list.getChildCount() == 2);
     search.collapseActionView();

@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,10 +28,13 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import fragments.LoginFragment;
 import fragments.SignupFragment;
+import objects.CustomDrawerAdapter;
+import objects.DrawerItem;
 import objects.PaymentObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +138,16 @@ public class AppScreensTest {
     prefs.setServingLatlng(service);
 
     MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+    Robolectric.buildActivity(MapsActivity.class).setup(); // a second home, as the cards screen opens
+    DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+    layout.openDrawer(GravityCompat.START, false);
+    List<Integer> drawerStates = new ArrayList<>();
+    layout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+      @Override
+      public void onDrawerStateChanged(int state) {
+        drawerStates.add(state);
+      }
+    });
     RecyclerView drawer = activity.findViewById(R.id.drawer_list);
     RecyclerView.ViewHolder header = drawer.findViewHolderForAdapterPosition(0);
     assertEquals("Asha", ((TextView) header.itemView.findViewById(R.id.name)).getText().toString());
@@ -146,6 +161,14 @@ public class AppScreensTest {
       Class<?> expected = screens[position - 1];
       assertEquals(expected == null ? null : expected.getName(), startedClass(nextStarted()));
     }
+    assertTrue("a tap closes this screen's own drawer", drawerStates.contains(DrawerLayout.STATE_SETTLING));
+
+    ArrayList<DrawerItem> rows = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      rows.add(new DrawerItem(1, "Row " + i, R.drawable.ic_card));
+    }
+    CustomDrawerAdapter plain = new CustomDrawerAdapter(activity, rows);
+    assertEquals("a list without a divider draws every row", plain.getItemViewType(1), plain.getItemViewType(3));
 
     GoogleMap map = mapOf(activity);
     waitFor("route framed", () -> map.getCameraBounds() != null);
@@ -208,7 +231,10 @@ public class AppScreensTest {
   public void savedCardsAreListedAndContinueGoesHome() {
     PaymentObject card = new PaymentObject("VISA", "4111111111114242", "1 Main St", "Apt 2");
     card.setLastFour("4242");
-    new DatabaseHelper(TestHelpers.app()).createPaymentEntry(card);
+    DatabaseHelper db = new DatabaseHelper(TestHelpers.app());
+    int id = (int) db.createPaymentEntry(card);
+    assertEquals("4242", db.getOnePayment(id).getLastFour());
+    assertNull(db.getOnePayment(id + 1).getLastFour());
     prefs().setIsCardAdded(true);
 
     PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class).setup().get();
