@@ -66,6 +66,7 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
     private Button doneBtn;
     private LinearLayout linearButtonContainer;
     private RelativeLayout relativeImageContainer;
+    private CountDownTimer countDownTimer;
 
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
@@ -150,8 +151,8 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
         Log.e("timeDiff", Long.toString(timeDiff)+"");
 
         // If the window has already passed, timeDiff is zero or negative and the timer goes
-        // straight to onFinish. Otherwise it ticks once a second.
-        new CountDownTimer(timeDiff, 1000) {
+        // straight to onFinish. Otherwise it ticks once a second until onDestroy cancels it.
+        countDownTimer = new CountDownTimer(timeDiff, 1000) {
 
             String timeLeft = "";
 
@@ -166,6 +167,12 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
 
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 
     /**
@@ -233,8 +240,8 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // The prompt and buttons stay hidden while the call runs. Only the error branch of
-            // onPostExecute makes them visible again.
+            // The prompt and buttons stay hidden while the call runs. Every outcome of
+            // onPostExecute but success makes them visible again.
             progress.setVisibility(View.VISIBLE);
             titleTextView.setVisibility(View.GONE);
             contentTextView.setVisibility(View.GONE);
@@ -299,6 +306,12 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
 
             if (response == null) {
                 Toast.makeText(context, "No response received from server", Toast.LENGTH_SHORT).show();
+                titleTextView.setVisibility(View.VISIBLE);
+                contentTextView.setVisibility(View.VISIBLE);
+                timerTextView.setVisibility(View.VISIBLE);
+                linearButtonContainer.setVisibility(View.VISIBLE);
+                relativeImageContainer.setVisibility(View.VISIBLE);
+                progress.setVisibility(View.GONE);
             } else {
 
                 try {
@@ -376,6 +389,11 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
                     Toast.makeText(context, "Malformed JSON", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
 
+                    titleTextView.setVisibility(View.VISIBLE);
+                    contentTextView.setVisibility(View.VISIBLE);
+                    timerTextView.setVisibility(View.VISIBLE);
+                    linearButtonContainer.setVisibility(View.VISIBLE);
+                    relativeImageContainer.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
                 }
 

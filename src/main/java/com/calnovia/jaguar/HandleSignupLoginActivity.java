@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
@@ -54,7 +55,13 @@ public class HandleSignupLoginActivity extends AppCompatActivity implements
         if(bundle != null && bundle.containsKey("showScreen"))
             showScreen = bundle.getInt("showScreen");
 
-        if(showScreen == SIGNUP_SCREEN) {
+        // A re-created activity gets its fragments and back stack back from the saved state, and
+        // the flags with them.
+        if(savedInstanceState != null) {
+            showingLogin = savedInstanceState.getBoolean("showingLogin");
+            showingVerification = savedInstanceState.getBoolean("showingVerification");
+        }
+        else if(showScreen == SIGNUP_SCREEN) {
             SignupFragment signupFragment = new SignupFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, signupFragment).commit();
         }
@@ -63,6 +70,13 @@ public class HandleSignupLoginActivity extends AppCompatActivity implements
             getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, loginFragment).commit();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showingLogin", showingLogin);
+        outState.putBoolean("showingVerification", showingVerification);
     }
 
     @Override
@@ -106,11 +120,13 @@ public class HandleSignupLoginActivity extends AppCompatActivity implements
     @Override
     public void onGoToLogin() {
         LoginFragment loginFragment = new LoginFragment();
-        // Replaced without a back stack entry, so back from this login form does not return to
-        // verification. Both flags are set to match.
+        // The back stack is emptied and login replaces the form without an entry, so back from
+        // this login form asks to exit instead of returning to verification. Both flags are
+        // cleared to match.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, loginFragment)
                 .commit();
-        showingLogin = true;
+        showingLogin = false;
         showingVerification = false;
     }
 

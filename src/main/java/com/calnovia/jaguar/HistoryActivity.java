@@ -47,8 +47,21 @@ public class HistoryActivity extends AppCompatActivity implements
 
 
         // The first fragment is not on the back stack, so back from the list closes the activity.
-        HistoryFragment historyFragment = new HistoryFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, historyFragment, "History Fragment").commit();
+        // A re-created activity gets its fragments back from the saved state, and the receipt
+        // flag and title with them.
+        if (savedInstanceState == null) {
+            HistoryFragment historyFragment = new HistoryFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, historyFragment, "History Fragment").commit();
+        } else if (savedInstanceState.getBoolean("showingReceipt")) {
+            toolbarTitle.setText("Receipt");
+            showingReceipt = true;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showingReceipt", showingReceipt);
     }
 
 

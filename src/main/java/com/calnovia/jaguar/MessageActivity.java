@@ -29,8 +29,11 @@ public class MessageActivity extends AppCompatActivity {
         setSupportActionBar(this.toolbar);
         setTitle("");
         this.toolbarTitle.setText(R.string.service_location_prompt);
-        TechUnavailableFragment techUnavailableFragment = new TechUnavailableFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, techUnavailableFragment, "Tech Unavailable").commit();
+        // A re-created activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            TechUnavailableFragment techUnavailableFragment = new TechUnavailableFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, techUnavailableFragment, "Tech Unavailable").commit();
+        }
     }
 
     /**

@@ -44,7 +44,14 @@ public class PaymentActivity extends AppCompatActivity implements
 
         mContext = getApplicationContext();
 
-        if (new PreferenceManager(mContext).getIsCardAdded()) {
+        // A re-created activity gets its fragments back from the saved state, and the card form's
+        // flag and title with them.
+        if (savedInstanceState != null) {
+            if (savedInstanceState.getBoolean("showingAddCardDetails")) {
+                toolbarTitle.setText(R.string.add_card);
+                showingAddCardDetails = true;
+            }
+        } else if (new PreferenceManager(mContext).getIsCardAdded()) {
             // With a card saved, the saved cards are listed instead of the prompt.
             PaymentListFragment paymentListFragment = new PaymentListFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, paymentListFragment, "PAYMENT_LIST").commit();
@@ -53,6 +60,12 @@ public class PaymentActivity extends AppCompatActivity implements
             // The prompt is not on the back stack, so back from it shows the exit dialog.
             getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, addCardPromptFragmentFragment, "ADD_CARD_PROMPT").commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showingAddCardDetails", showingAddCardDetails);
     }
 
     @Override

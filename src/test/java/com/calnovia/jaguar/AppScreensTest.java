@@ -118,6 +118,52 @@ public class AppScreensTest {
     assertNull(ShadowDialog.getLatestDialog());
   }
 
+  private static int formsIn(Activity activity, int container) {
+    return ((android.view.ViewGroup) activity.findViewById(container)).getChildCount();
+  }
+
+  private static String titleOf(Activity activity) {
+    return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+  }
+
+  @Test
+  public void recreatedScreensKeepTheirFormsAndBackSteps() {
+    ActivityController<HandleSignupLoginActivity> signIn =
+        Robolectric.buildActivity(HandleSignupLoginActivity.class).setup();
+    click(signIn.get().getWindow().getDecorView(), R.id.signin_text_view);
+    HandleSignupLoginActivity form = signIn.recreate().get();
+    assertEquals(1, formsIn(form, R.id.frame_layout));
+    form.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof SignupFragment);
+    assertNull(ShadowDialog.getLatestDialog());
+
+    ActivityController<HistoryActivity> historyController = Robolectric.buildActivity(HistoryActivity.class).setup();
+    historyController.get().onHistoryItemClicked(101);
+    shadowOf(Looper.getMainLooper()).idle();
+    HistoryActivity history = historyController.recreate().get();
+    assertEquals(2, formsIn(history, R.id.frameLayout));
+    assertEquals("Receipt", titleOf(history));
+    history.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, formsIn(history, R.id.frameLayout));
+    assertEquals("History", titleOf(history));
+
+    ActivityController<PaymentActivity> paymentController = Robolectric.buildActivity(PaymentActivity.class).setup();
+    click(paymentController.get().getWindow().getDecorView(), R.id.add_card_btn);
+    PaymentActivity payment = paymentController.recreate().get();
+    assertEquals(1, formsIn(payment, R.id.frame_layout));
+    assertEquals(payment.getString(R.string.add_card), titleOf(payment));
+    payment.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(payment.getSupportFragmentManager().findFragmentByTag("ADD_CARD_PROMPT"));
+    assertEquals(payment.getString(R.string.payment_activity_info), titleOf(payment));
+    assertNull(ShadowDialog.getLatestDialog());
+
+    MessageActivity message = Robolectric.buildActivity(MessageActivity.class).setup().recreate().get();
+    assertEquals(1, formsIn(message, R.id.frameLayout));
+  }
+
   private static GoogleMap mapOf(MapsActivity activity) {
     SupportMapFragment fragment =
         (SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("Map");

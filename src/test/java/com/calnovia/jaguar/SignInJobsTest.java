@@ -14,14 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 import fragments.LoginFragment;
 import fragments.VerificationFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import utils.PreferenceManager;
 
@@ -132,6 +136,27 @@ public class SignInJobsTest extends BackendTestBase {
     assertTrue(prefs.getIsCardAdded());
     assertEquals("4242", prefs.getCardLast4());
     assertEquals("Visa", prefs.getCardType());
+  }
+
+  @Test
+  public void goingToLoginFromVerificationLeavesLoginAloneAndBackAsksToExit() {
+    View root = open(0);
+    click(root, R.id.signin_text_view);
+    View login = shown().getView();
+    type(login, R.id.mobile_number_edit_text, DANA);
+    click(login, R.id.get_otp_btn);
+    waitFor("verification form", () -> shown() instanceof VerificationFragment);
+
+    activity.onGoToLogin();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shown() instanceof LoginFragment);
+    activity.onBackPressed();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertNotNull(dialog);
+    assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.frame_layout)).getChildCount());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(activity.isFinishing());
   }
 
   @Test
