@@ -124,8 +124,8 @@ public final class BackendStandIn {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        // customers_url + "/" + id gives a doubled slash; a trailing one is dropped too.
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+        // A trailing slash is dropped (customers_url itself ends in one).
+        String path = exchange.getRequestURI().getPath().replaceAll("(.)/$", "$1");
         String query = exchange.getRequestURI().getQuery();
         String[] parts = path.substring(1).split("/");
         byte[] body = readAll(exchange.getRequestBody());

@@ -307,7 +307,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
             RequestBody body = RequestBody.create(JSON, postData.toString());
             Request request = new Request.Builder()
-                    .url(getString(R.string.feedback_url))
+                    .url(context.getString(R.string.feedback_url))
                     .addHeader("Authorization", "bearer " + preferenceManager.getToken())
                     .post(body)
                     .build();
@@ -347,6 +347,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                     // 401 sends the user to the login flow with showScreen set to 1 and closes the
                     // current activity.
                     if (responseCode == 401) {
+                        // Once the fragment is detached there is no screen left to send to login.
+                        if (getActivity() == null) return;
                         Intent intent = new Intent(getActivity(), HandleSignupLoginActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt("showScreen", 1);
@@ -356,13 +358,14 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                     } else if (responseCode == 200) {
                         Toast.makeText(context, "Feedback Sent Successfully", Toast.LENGTH_LONG).show();
                         // On success the host decides what comes next. The form is not restored
-                        // here.
-                        mListener.onFeedbackSent();
+                        // here, and a detached fragment has no host left to tell.
+                        if (mListener != null) mListener.onFeedbackSent();
                     } else {
                         // For any other code, the message is toasted. If details are present,
                         // their strings are joined with no separator, so ["a","b"] becomes "ab".
                         // An empty array falls back to the message. Only the progress bar is
-                        // hidden, and the error text is shown in place of the containers.
+                        // hidden, and the error text is shown in place of the containers. Without
+                        // details the form comes back, so the user can send again.
                         JSONObject metaObj = responseObj.getJSONObject("meta");
                         Toast.makeText(context, metaObj.getString("message"), Toast.LENGTH_SHORT).show();
                         if (metaObj.has("details") && !metaObj.isNull("details")) {
@@ -378,6 +381,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                                 errorMessageTextView.setText(metaObj.getString("message"));
                             }
                             errorMessageTextView.setVisibility(View.VISIBLE);
+                        } else {
+                            hideProgressBar();
                         }
                     }
                 } catch (JSONException e) {
@@ -408,7 +413,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             // The technician id is appended directly to technician_url with no separator added.
             // The URL is built the same way for the avatar below.
             String technicianId = preferenceManager.getTechnicianId();
-            String url = getString(R.string.technician_url) + technicianId;
+            String url = context.getString(R.string.technician_url) + technicianId;
 
             System.out.println(url);
 
@@ -446,6 +451,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                     JSONObject responseObj = new JSONObject(response);
                     int responseCode = responseObj.getJSONObject("meta").getInt("code");
                     if (responseCode == 401) {
+                        // Once the fragment is detached there is no screen left to send to login.
+                        if (getActivity() == null) return;
                         Intent intent = new Intent(getActivity(), HandleSignupLoginActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt("showScreen", 1);
@@ -453,7 +460,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                         getActivity().startActivity(intent);
                         getActivity().finish();
                     } else if (responseCode == 200) {
-                        // A 200 response without a result only shows a toast.
+                        // A 200 response without a result shows a toast and the form without
+                        // technician data.
                         if (responseObj.has("result") && !responseObj.isNull("result")) {
                             JSONObject resultObj = responseObj.getJSONObject("result");
                             technicianNameTextView.setText(resultObj.getString("name")); //Set the technician name
@@ -485,6 +493,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                             hideProgressBar();
                         } else {
                             Toast.makeText(context, "No Results returned!", Toast.LENGTH_SHORT).show();
+                            hideProgressBar();
                         }
                     } else {
                         JSONObject metaObj = responseObj.getJSONObject("meta");
@@ -502,6 +511,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                                 errorMessageTextView.setText(metaObj.getString("message"));
                             }
                             errorMessageTextView.setVisibility(View.VISIBLE);
+                        } else {
+                            hideProgressBar();
                         }
                     }
                 } catch (JSONException e) {

@@ -241,6 +241,16 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled runs again when the screen comes back.
+        if(getHistory != null && getHistory.isCancelled()) {
+            getHistory = new GetHistory();
+            getHistory.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cancelling a running load with cancel(true) interrupts the background thread. AsyncTask
@@ -269,7 +279,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 
             // The customer id is appended directly to the customers_url resource, followed by the
             // history=true query.
-            String urlString = getString(R.string.customers_url)+preferenceManager.getCustomerId()+"?history=true";
+            String urlString = context.getString(R.string.customers_url)+preferenceManager.getCustomerId()+"?history=true";
             System.out.println(urlString);
             String authToken = preferenceManager.getToken();
 
@@ -406,28 +416,28 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
                             hideProgressBar();
                         }
                     } else {
-                        // For any other code the meta message is toasted. The error view is filled
-                        // only when details are present: they are joined with no separator, so
+                        // For any other code the meta message is toasted and the error view is
+                        // filled: details, when present, are joined with no separator, so
                         // ["a","b"] becomes "ab", and the message is used if the result is empty.
                         JSONObject meta = completeJsonObject.getJSONObject("meta");
                         Toast.makeText(context, meta.getString("message"), Toast.LENGTH_SHORT).show();
 
+                        String errorMessage = "";
                         if(meta.has("details") && !meta.isNull("details")) {
                             JSONArray details = meta.getJSONArray("details");
-                            String errorMessage = "";
                             for(int i=0;i<details.length();i++) {
                                 errorMessage += details.getString(i);
                             }
-
-                            progress.setVisibility(View.GONE);
-
-                            if(errorMessage.length() != 0) {
-                                errorMessageTextView.setText(errorMessage);
-                            } else {
-                                errorMessageTextView.setText(meta.getString("message"));
-                            }
-                            errorMessageTextView.setVisibility(View.VISIBLE);
                         }
+
+                        progress.setVisibility(View.GONE);
+
+                        if(errorMessage.length() != 0) {
+                            errorMessageTextView.setText(errorMessage);
+                        } else {
+                            errorMessageTextView.setText(meta.getString("message"));
+                        }
+                        errorMessageTextView.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     // Any required key that is missing or has the wrong type ends up here.

@@ -180,7 +180,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             System.out.println(postData.toString());
             RequestBody body = RequestBody.create(JSON, postData.toString());
             Request request = new Request.Builder()
-                    .url(getString(R.string.login_url))
+                    .url(context.getString(R.string.login_url))
                     .post(body)
                     .build();
 
@@ -215,11 +215,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     if(metaObject.getInt("code") == 200) { // Server returned success response
                         Toast.makeText(mContext, "Success", Toast.LENGTH_SHORT).show();
                         PreferenceManager preferenceManager = new PreferenceManager(mContext);
-                        // The number is saved before the host is notified. The spinner stays
-                        // visible on this path.
+                        // The number is saved before the host is notified, if the fragment still
+                        // has one. The spinner stays visible on this path.
                         preferenceManager.setMobileNumber(mobileNumber);
 
-                        mListener.onLogin();
+                        if(mListener != null) mListener.onLogin();
 
                     } else { // Server returned invalid response
                         // Only the "Could not find user." message, compared ignoring case, gets a

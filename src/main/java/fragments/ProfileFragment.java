@@ -559,7 +559,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			// Build the request
 			Request request = new Request.Builder()
 					.header("Authorization", "Bearer "+authToken)
-					.url(getString(R.string.customers_url)+"/"+customerId)
+					.url(context.getString(R.string.customers_url)+customerId)
 					.build();
 
 			String response = null;
@@ -610,6 +610,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 					//Check if the code is 401
 					if(responseCode==401){
+						// Once the fragment is detached there is no screen left to send to login.
+						if (getActivity() == null) return;
 
 						// Start the HandleSignupLoginActivity
 						Intent intent = new Intent(getActivity(),HandleSignupLoginActivity.class);
@@ -737,7 +739,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			OkHttpClient client = new OkHttpClient();
 			String authToken = preferenceManager.getToken();
 			Request request = new Request.Builder()
-					.url(getString(R.string.customers_url)+customerId+"/card")
+					.url(context.getString(R.string.customers_url)+customerId+"/card")
 					.header("Authorization", "Bearer "+authToken)
 					.build();
 
@@ -767,6 +769,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					JSONObject metaObject = responseObject.getJSONObject("meta");
 					int responseCode = metaObject.getInt("code");
 					if (responseCode == 401) {
+						// Once the fragment is detached there is no screen left to send to login.
+						if (getActivity() == null) return;
 						Intent intent = new Intent(getActivity(),HandleSignupLoginActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("showScreen",1);
@@ -878,7 +882,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 			OkHttpClient client = new OkHttpClient();
 			String authToken = preferenceManager.getToken();
-			String url = getString(R.string.customers_url)+"avatar/form";
+			String url = context.getString(R.string.customers_url)+"avatar/form";
 			Log.e("URL",url);
 
 			// The avatar is uploaded with PUT to customers_url + "avatar/form".
@@ -922,6 +926,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					// No return is needed here, since nothing follows the if-chain. The progress
 					// bar stays up while the activity finishes.
 					if(responseCode==401){
+						// Once the fragment is detached there is no screen left to send to login.
+						if (getActivity() == null) return;
 						//Access Token has expired display login screen
 						Intent intent = new Intent(getActivity(),HandleSignupLoginActivity.class);
 						Bundle bundle = new Bundle();
@@ -1001,7 +1007,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			RequestBody body = RequestBody.create(JSON, postData.toString());
 			Request request = new Request.Builder()
 					.header("Authorization", "Bearer " + authToken)
-					.url(getString(R.string.customers_url))
+					.url(context.getString(R.string.customers_url))
 					.put(body)
 					.build();
 
@@ -1039,6 +1045,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 					//Check if the code is 401
 					if (responseCode == 401) {
+						// Once the fragment is detached there is no screen left to send to login.
+						if (getActivity() == null) return;
 
 						// Start the HandleSignupLoginActivity
 						Intent intent = new Intent(getActivity(),HandleSignupLoginActivity.class);

@@ -305,7 +305,7 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
             PreferenceManager preferenceManager = new PreferenceManager(context);
             // The id is appended with no separator, so requests_url must end where the id belongs.
             // A missing argument makes the Java concatenation end in "null".
-            String url = getString(R.string.requests_url) + receiptId;
+            String url = context.getString(R.string.requests_url) + receiptId;
             String authToken = preferenceManager.getToken();
             Request request = new Request.Builder()
                     .header("Authorization", "Bearer " + authToken)
@@ -349,8 +349,10 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
                     // status.
                     int responseCode = jsonObject.getInt(("code"));
                     // 401 sends the user to the login flow with showScreen = 1 and finishes the
-                    // current activity. The progress bar is left as is.
+                    // current activity. The progress bar is left as is. Once the fragment is
+                    // detached there is no screen left to send.
                     if (responseCode == 401) {
+                        if (getActivity() == null) return;
                         Intent i = new Intent(getActivity(), HandleSignupLoginActivity.class);
                         Bundle b = new Bundle();
                         b.putInt("showScreen", 1);
@@ -449,26 +451,25 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
                         JSONObject metaObj = responseObj.getJSONObject("meta");
                         Toast.makeText(context, metaObj.getString("message"), Toast.LENGTH_SHORT).show();
                         // Detail strings are concatenated with no separator, so ["a","b"] shows
-                        // "ab". An empty array falls back to meta.message. When details is absent
-                        // or null, only the toast appears and the progress bar stays visible.
+                        // "ab". An empty, absent or null array falls back to meta.message.
+                        String errorMessage = "";
                         if (metaObj.has("details")){
                             if (!metaObj.isNull("details")){
                                 JSONArray details = metaObj.getJSONArray("details");
-                                String errorMessage = "";
                                 for(int i = 0; i < details.length(); i++)
                                 {
                                     errorMessage  = errorMessage + details.getString(i);
                                 }
-                                progress.setVisibility(View.GONE);
-                                if (errorMessage.length() != 0){
-                                    errorMessageTextView.setText(errorMessage);
-                                }
-                                else {
-                                    errorMessageTextView.setText(metaObj.getString("message"));
-                                }
-                                errorMessageTextView.setVisibility(View.VISIBLE);
                             }
                         }
+                        progress.setVisibility(View.GONE);
+                        if (errorMessage.length() != 0){
+                            errorMessageTextView.setText(errorMessage);
+                        }
+                        else {
+                            errorMessageTextView.setText(metaObj.getString("message"));
+                        }
+                        errorMessageTextView.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     Toast.makeText(context, "Malformed JSON", Toast.LENGTH_SHORT).show();

@@ -207,7 +207,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
             System.out.println(postData.toString());
             RequestBody body = RequestBody.create(JSON, postData.toString());
             Request request = new Request.Builder()
-                    .url(getString(R.string.signup_url))
+                    .url(context.getString(R.string.signup_url))
                     .post(body)
                     .build();
             String result;
@@ -247,14 +247,15 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     preferenceManager.setLastName(personLastName);
                     preferenceManager.setMobileNumber(mobileNumber);
                     preferenceManager.setEmailAddress(emailId);
-                    mListener.onSignup(mobileNumber);
+                    // A fragment detached while the call ran has no host left to tell.
+                    if (mListener != null) mListener.onSignup(mobileNumber);
                 } else {
                     JSONObject metaObj = responseObj.getJSONObject("meta");
                     // Only this server message, compared ignoring case, sends the user to login.
                     // Other failure codes just restore the form.
                     if (metaObj.getString("message").compareToIgnoreCase("Customer already has an account") == 0) {
                         Toast.makeText(context, metaObj.getString("message") + ". Please login", Toast.LENGTH_SHORT).show();
-                        mListener.onLoginCalled();
+                        if (mListener != null) mListener.onLoginCalled();
                     }
                     hideProgressBar();
                 }

@@ -99,9 +99,13 @@ public class TechUnavailableFragment extends Fragment implements View.OnClickLis
 
     /**
      * ACTION_CALL dials at once and needs CALL_PHONE. jaguarPhoneNumber is set only by a 200
-     * response in GetConfigDetails.
+     * response in GetConfigDetails; until then a tap fetches the config again instead of dialling.
      */
     public void dispatchPhoneCallIntent() {
+        if (jaguarPhoneNumber == null) {
+            new GetConfigDetails().execute();
+            return;
+        }
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + jaguarPhoneNumber));
         startActivity(callIntent);
@@ -176,7 +180,7 @@ public class TechUnavailableFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = getString(R.string.diagnostic_fee_url);
+            String url = context.getString(R.string.diagnostic_fee_url);
             Request request = new Request.Builder()
                     .url(url)
                     .addHeader("Authorization", "bearer " + preferenceManager.getToken())
@@ -202,6 +206,7 @@ public class TechUnavailableFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(String response) {
             if (response == null) {
                 Toast.makeText(context, "No response received from server", Toast.LENGTH_SHORT).show();
+                hideProgressBar();
                 return;
             } else {
                 try {
@@ -210,7 +215,9 @@ public class TechUnavailableFragment extends Fragment implements View.OnClickLis
                     // A 401 opens HandleSignupLoginActivity with showScreen set to 1. The current
                     // activity is then finished, so Back does not return here.
                     if (responseCode == 401) {
-                        // Token rejected: send the user back to the login screen
+                        // Token rejected: send the user back to the login screen, if this
+                        // fragment is still on one
+                        if (getActivity() == null) return;
                         Intent intent = new Intent(getActivity(), HandleSignupLoginActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt("showScreen", 1);
@@ -225,7 +232,7 @@ public class TechUnavailableFragment extends Fragment implements View.OnClickLis
                         // For any other code, meta.message is toasted. If details is present and
                         // not null, its strings are joined with no separator, e.g. ["a","b"] gives
                         // "ab". The joined text is toasted as well, or the message again if it is
-                        // empty.
+                        // empty. Without details the screen comes back as it was.
                         JSONObject metaObj = responseObj.getJSONObject("meta");
                         Toast.makeText(context, metaObj.getString("message"), Toast.LENGTH_SHORT).show();
                         if (metaObj.has("details") && !metaObj.isNull("details")) {
@@ -241,6 +248,8 @@ public class TechUnavailableFragment extends Fragment implements View.OnClickLis
                             } else {
                                 Toast.makeText(context, metaObj.getString("message"), Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            hideProgressBar();
                         }
                     }
                 } catch (JSONException e) {

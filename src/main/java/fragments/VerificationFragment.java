@@ -237,7 +237,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable editable) {
                 if(stringBuilder.length() == 3)
-                    code_box_1.requestFocus();
+                    code_box_4.requestFocus();
             }
         });
     }
@@ -331,9 +331,9 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
             // mComingFrom must be non-null here. "login" in any letter case selects the login URL;
             // every other value selects the sign-up URL.
             if(mComingFrom.compareToIgnoreCase("login") == 0 )
-                url = getString(R.string.login_verification_url);
+                url = context.getString(R.string.login_verification_url);
             else
-                url = getString(R.string.signup_verification_url);
+                url = context.getString(R.string.signup_verification_url);
 
 
             RequestBody body = RequestBody.create(JSON, postData.toString());
@@ -378,23 +378,23 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
                     else{
                         JSONObject metaObj = responseObj.getJSONObject("meta");
                         Toast.makeText(context,metaObj.getString("message"),Toast.LENGTH_SHORT).show();
+                        String errorMessage = "";
                         if(metaObj.has("details") && !metaObj.isNull("details")){
                             JSONArray details = metaObj.getJSONArray("details");
-                            String errorMessage = "";
                             // Detail strings are joined with no separator, so ["a","b"] gives
-                            // "ab". An empty array falls back to the meta message.
+                            // "ab". An empty or absent array falls back to the meta message.
                             for(int i=0; i<details.length(); i++){
                                 errorMessage = errorMessage + details.getString(i);
                             }
-                            // Only the spinner is hidden here. The form stays hidden until the
-                            // error text is tapped, which restores it in onClick.
-                            progressBar.setVisibility(View.GONE);
-                            if(errorMessage.length() != 0)
-                                errorMessageTextView.setText(errorMessage + "\nPlease tap here to try again");
-                            else
-                                errorMessageTextView.setText(metaObj.getString("message") + "\nPlease tap here to try again");
-                            errorMessageTextView.setVisibility(View.VISIBLE);
                         }
+                        // Only the spinner is hidden here. The form stays hidden until the
+                        // error text is tapped, which restores it in onClick.
+                        progressBar.setVisibility(View.GONE);
+                        if(errorMessage.length() != 0)
+                            errorMessageTextView.setText(errorMessage + "\nPlease tap here to try again");
+                        else
+                            errorMessageTextView.setText(metaObj.getString("message") + "\nPlease tap here to try again");
+                        errorMessageTextView.setVisibility(View.VISIBLE);
                     }
 
                 } catch (JSONException e) {
@@ -425,7 +425,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
             String authToken = "Bearer " + preferenceManager.getToken();
             Request request = new Request.Builder()
                     .header("Authorization",authToken)
-                    .url(getString(R.string.customers_url)+ "/" + preferenceManager.getCustomerId() + "?history=true")
+                    .url(context.getString(R.string.customers_url) + preferenceManager.getCustomerId() + "?history=true")
                     .build();
             Response response;
             String responseString = null;
@@ -449,7 +449,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
                     // A 401 hands control to the host to log in again. It returns before any
                     // preference is changed.
                     if(responseCode == 401){ //Unauthorized/Expired token
-                        mListener.onGoToLogin();
+                        if(mListener != null) mListener.onGoToLogin();
                         return;
                     }
                     if(responseCode == 200){
@@ -491,8 +491,9 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
                             preferenceManager.setIsCardAdded(false);
                         }
                         Toast.makeText(context,"Success", Toast.LENGTH_SHORT).show();
-                        // The host is notified before the progress bar is hidden.
-                        mListener.onVerificationConfirmed();
+                        // The host, if the fragment still has one, is notified before the
+                        // progress bar is hidden.
+                        if(mListener != null) mListener.onVerificationConfirmed();
                         hideProgressBar();
                     }
                     else{

@@ -7,6 +7,7 @@ import static com.calnovia.jaguar.TestHelpers.prefs;
 import static com.calnovia.jaguar.TestHelpers.startedClass;
 import static com.calnovia.jaguar.TestHelpers.type;
 import static com.calnovia.jaguar.TestHelpers.waitFor;
+import static com.calnovia.jaguar.TestHelpers.waitForStartedTasks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,6 +36,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +175,18 @@ public class AccountJobsTest extends BackendTestBase {
     assertEquals(View.GONE, notCharged.findViewById(R.id.linear_promo_container).getVisibility());
   }
 
+  @Test
+  public void historyCutShortByLeavingLoadsOnReturn() throws Exception {
+    signIn(DANA);
+    ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class);
+    synchronized (backend) {
+      controller.setup().pause().stop();
+    }
+    controller.start().resume();
+    RecyclerView list = controller.get().findViewById(R.id.historyListView);
+    waitFor("history", () -> list.getAdapter() != null && list.getChildCount() == 2);
+  }
+
   private static View receiptOf(HistoryActivity activity) {
     shadowOf(android.os.Looper.getMainLooper()).idle();
     return activity.getSupportFragmentManager().findFragmentByTag("Receipt Fragment").getView();
@@ -203,6 +217,99 @@ public class AccountJobsTest extends BackendTestBase {
     assertEquals(0, prefs().getRequestStartTime());
     click(screen, R.id.done_btn);
     assertEquals(MapsActivity.class.getName(), startedClass(nextStarted()));
+  }
+
+  private static boolean shown(View root, int id) {
+    return root.findViewById(id).getVisibility() == View.VISIBLE;
+  }
+
+  @Test
+  public void aServerErrorWithoutDetailsLeavesEachScreenUsable() throws Exception {
+    signIn(DANA);
+    prefs().setTechnicianId("2");
+    failEveryCallWith("{\"meta\":{\"code\":500,\"message\":\"Server error\"}}");
+
+    HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+    View list = history.getWindow().getDecorView();
+    waitFor("history error", () -> shown(list, R.id.errorMessageTextView));
+    assertEquals("Server error", text(list, R.id.errorMessageTextView));
+    assertEquals(View.GONE, list.findViewById(R.id.progress).getVisibility());
+    history.onHistoryItemClicked(101);
+    View receipt = receiptOf(history);
+    waitFor("receipt error", () -> shown(receipt, R.id.errorMessageTextView));
+    assertEquals("Server error", text(receipt, R.id.errorMessageTextView));
+    assertEquals(View.GONE, receipt.findViewById(R.id.progress).getVisibility());
+
+    Intent intent = new Intent(app(), FeedbackActivity.class).putExtra(FeedbackActivity.EXTRA_REQUEST_ID, 102);
+    View feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get().getWindow().getDecorView();
+    waitFor("rating form", () -> shown(feedback, R.id.linear_rating_container));
+    click(feedback, R.id.star4);
+    click(feedback, R.id.feedback_btn);
+    waitFor("rating form again", () -> shown(feedback, R.id.linear_rating_container));
+    assertEquals(View.GONE, feedback.findViewById(R.id.progress).getVisibility());
+
+    View message = Robolectric.buildActivity(MessageActivity.class).setup().get().getWindow().getDecorView();
+    waitFor("message", () -> shown(message, R.id.info_heading_text_view));
+    assertEquals(View.GONE, message.findViewById(R.id.progress).getVisibility());
+  }
+
+  @Test
+  public void withTheServerDownCancelComesBackAndCallDialsNothing() throws Exception {
+    signIn(DANA);
+    prefs().setRequestId("103");
+    backend.stop();
+    View cancel = Robolectric.buildActivity(CancelActivity.class).setup().get().getWindow().getDecorView();
+    click(cancel, R.id.yes_btn);
+    waitFor("cancel prompt", () -> shown(cancel, R.id.linear_button_container));
+    assertEquals(View.GONE, cancel.findViewById(R.id.progress).getVisibility());
+    assertEquals("103", prefs().getRequestId());
+
+    MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+    View message = activity.getWindow().getDecorView();
+    waitFor("message", () -> shown(message, R.id.info_heading_text_view));
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+    click(message, R.id.call_jaguar_btn);
+    assertNull(nextStarted());
+    assertTrue("the config is asked for again", shown(message, R.id.progress));
+    waitFor("message again", () -> shown(message, R.id.info_heading_text_view));
+  }
+
+  @Test
+  public void answersArrivingAfterTheScreenIsGoneOpenNothing() throws Exception {
+    signIn(DANA);
+    prefs().setTechnicianId("2");
+    Intent intent = new Intent(app(), FeedbackActivity.class).putExtra(FeedbackActivity.EXTRA_REQUEST_ID, 102);
+    ActivityController<FeedbackActivity> feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
+    View root = feedback.get().getWindow().getDecorView();
+    waitFor("technician", () -> text(root, R.id.technicianNameTextView).equals("Priya Nair"));
+    click(root, R.id.star3);
+    synchronized (backend) {
+      click(root, R.id.feedback_btn);
+      feedback.pause().stop().destroy();
+    }
+    waitFor("sent", () -> "Feedback Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
+
+    HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+    RecyclerView list = history.findViewById(R.id.historyListView);
+    waitFor("history", () -> list.getAdapter() != null && list.getChildCount() == 2);
+    prefs().setToken("expired-token");
+    synchronized (backend) {
+      list.getChildAt(0).performClick();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      history.onBackPressed();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+    waitForStartedTasks();
+
+    for (ActivityController<?> screen : new ActivityController<?>[] {
+        Robolectric.buildActivity(FeedbackActivity.class, intent), Robolectric.buildActivity(MessageActivity.class),
+        Robolectric.buildActivity(ProfileActivity.class)}) {
+      synchronized (backend) {
+        screen.setup().pause().stop().destroy();
+      }
+      waitForStartedTasks();
+    }
+    assertNull(nextStarted());
   }
 
   @Test

@@ -5,6 +5,12 @@ import static com.calnovia.jaguar.TestHelpers.prefs;
 
 import android.net.Uri;
 import backend.BackendStandIn;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -24,16 +30,35 @@ public abstract class BackendTestBase {
   static final String DANA = "5551234567";
 
   BackendStandIn backend;
+  private int port;
+  private HttpServer failingServer;
 
   @Before
   public void startBackend() throws Exception {
-    int port = Uri.parse(app().getString(R.string.login_url)).getPort();
+    port = Uri.parse(app().getString(R.string.login_url)).getPort();
     backend = BackendStandIn.start(port, Paths.get("stubs/backend/seed.json"));
   }
 
   @After
   public void stopBackend() {
     backend.stop();
+    if (failingServer != null) {
+      failingServer.stop(0);
+    }
+  }
+
+  /** Puts a server in the stand-in's place that answers every call with this HTTP 500 body. */
+  void failEveryCallWith(String json) throws IOException {
+    backend.stop();
+    failingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    failingServer.createContext("/", exchange -> {
+      byte[] body = json.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(500, body.length);
+      try (OutputStream os = exchange.getResponseBody()) {
+        os.write(body);
+      }
+    });
+    failingServer.start();
   }
 
   /** Calls the backend as the app would, and returns the parsed answer. */

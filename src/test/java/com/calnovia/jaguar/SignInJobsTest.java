@@ -25,6 +25,7 @@ import fragments.LoginFragment;
 import fragments.VerificationFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import utils.PreferenceManager;
@@ -32,11 +33,13 @@ import utils.PreferenceManager;
 /** J2 sign up, J3 log in and J4 verification, against the backend stand-in. */
 public class SignInJobsTest extends BackendTestBase {
 
+  private ActivityController<HandleSignupLoginActivity> controller;
   private HandleSignupLoginActivity activity;
 
   private View open(int showScreen) {
     Intent intent = new Intent(TestHelpers.app(), HandleSignupLoginActivity.class).putExtra("showScreen", showScreen);
-    activity = Robolectric.buildActivity(HandleSignupLoginActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(HandleSignupLoginActivity.class, intent).setup();
+    activity = controller.get();
     return activity.getWindow().getDecorView();
   }
 
@@ -160,7 +163,37 @@ public class SignInJobsTest extends BackendTestBase {
   }
 
   @Test
-  public void wrongCodeShowsTheServersErrorAndTapRetries() {
+  public void leavingAFormWhileItsCallRunsIsSafe() {
+    View root = open(0);
+    fillSignup(root, "5557654321", "lena@example.com");
+    synchronized (backend) {
+      click(root, R.id.sign_up_btn);
+      controller.pause().stop().destroy();
+    }
+    waitFor("signed up", () -> "Lena".equals(prefs().getFirstName()));
+
+    root = open(1);
+    type(root, R.id.mobile_number_edit_text, DANA);
+    synchronized (backend) {
+      click(root, R.id.get_otp_btn);
+      controller.pause().stop().destroy();
+    }
+    waitFor("code sent", () -> DANA.equals(prefs().getMobileNumber()));
+
+    root = open(1);
+    type(root, R.id.mobile_number_edit_text, DANA);
+    click(root, R.id.get_otp_btn);
+    waitFor("verification form", () -> shown() instanceof VerificationFragment);
+    synchronized (backend) {
+      enterCode(backend.codeSentTo(DANA));
+      controller.pause().stop().destroy();
+    }
+    waitFor("customer stored", () -> "Dana".equals(prefs().getFirstName()));
+    assertNull(nextStarted());
+  }
+
+  @Test
+  public void wrongCodeShowsTheServersErrorAndTapRetries() throws Exception {
     View root = open(1);
     type(root, R.id.mobile_number_edit_text, DANA);
     click(root, R.id.get_otp_btn);
@@ -175,5 +208,10 @@ public class SignInJobsTest extends BackendTestBase {
     error.performClick();
     assertEquals(View.GONE, error.getVisibility());
     assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.linear_form_container).getVisibility());
+
+    failEveryCallWith("{\"meta\":{\"code\":500,\"message\":\"Server error\"}}");
+    click(shown().getView(), R.id.confirm_account_btn);
+    waitFor("error text", () -> error.getVisibility() == View.VISIBLE);
+    assertEquals("Server error\nPlease tap here to try again", error.getText().toString());
   }
 }

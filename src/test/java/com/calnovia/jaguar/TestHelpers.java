@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import utils.PreferenceManager;
@@ -45,6 +47,26 @@ final class TestHelpers {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /**
+   * Waits until every AsyncTask started so far has delivered its result: AsyncTask runs them one
+   * at a time, so a task started now delivers last.
+   */
+  static void waitForStartedTasks() {
+    AtomicBoolean done = new AtomicBoolean();
+    new AsyncTask<Void, Void, Void>() {
+      @Override
+      protected Void doInBackground(Void... params) {
+        return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void result) {
+        done.set(true);
+      }
+    }.execute();
+    waitFor("the started tasks", done::get);
   }
 
   /** The activity most recently started from anywhere in the app, or null. */
