@@ -113,9 +113,9 @@ public class CustomDrawerAdapter extends RecyclerView.Adapter<CustomDrawerAdapte
      */
     public void loadCustomerImage(ImageView imageView) {
         PreferenceManager preferenceManager = new PreferenceManager(context);
-        final String authToken = preferenceManager.getToken();
 
         if (picasso == null) {
+            final String authToken = preferenceManager.getToken();
             final OkHttpClient client = new OkHttpClient.Builder()
                     .authenticator(new Authenticator() {
                         // OkHttp calls this only after a server answers with a 401 challenge;

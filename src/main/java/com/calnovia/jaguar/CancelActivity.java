@@ -231,6 +231,18 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
+     * Shows the prompt and its buttons again in place of the progress bar, undoing onPreExecute.
+     */
+    private void showPrompt() {
+        titleTextView.setVisibility(View.VISIBLE);
+        contentTextView.setVisibility(View.VISIBLE);
+        timerTextView.setVisibility(View.VISIBLE);
+        linearButtonContainer.setVisibility(View.VISIBLE);
+        relativeImageContainer.setVisibility(View.VISIBLE);
+        progress.setVisibility(View.GONE);
+    }
+
+    /**
      * Posts the stored request id to the cancel endpoint. It yields the raw response body, or null
      * if the call failed in any way.
      */
@@ -241,7 +253,7 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
             super.onPreExecute();
 
             // The prompt and buttons stay hidden while the call runs. Every outcome of
-            // onPostExecute but success makes them visible again.
+            // onPostExecute but success makes them visible again through showPrompt.
             progress.setVisibility(View.VISIBLE);
             titleTextView.setVisibility(View.GONE);
             contentTextView.setVisibility(View.GONE);
@@ -306,12 +318,7 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
 
             if (response == null) {
                 Toast.makeText(context, "No response received from server", Toast.LENGTH_SHORT).show();
-                titleTextView.setVisibility(View.VISIBLE);
-                contentTextView.setVisibility(View.VISIBLE);
-                timerTextView.setVisibility(View.VISIBLE);
-                linearButtonContainer.setVisibility(View.VISIBLE);
-                relativeImageContainer.setVisibility(View.VISIBLE);
-                progress.setVisibility(View.GONE);
+                showPrompt();
             } else {
 
                 try {
@@ -358,12 +365,7 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
                         String message = metaObj.getString("message");
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
-                        titleTextView.setVisibility(View.VISIBLE);
-                        contentTextView.setVisibility(View.VISIBLE);
-                        timerTextView.setVisibility(View.VISIBLE);
-                        linearButtonContainer.setVisibility(View.VISIBLE);
-                        relativeImageContainer.setVisibility(View.VISIBLE);
-                        progress.setVisibility(View.GONE);
+                        showPrompt();
 
                         // Details are concatenated with no separator; for example, ["a","b"]
                         // becomes "ab". An empty list falls back to the meta message.
@@ -389,12 +391,7 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
                     Toast.makeText(context, "Malformed JSON", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
 
-                    titleTextView.setVisibility(View.VISIBLE);
-                    contentTextView.setVisibility(View.VISIBLE);
-                    timerTextView.setVisibility(View.VISIBLE);
-                    linearButtonContainer.setVisibility(View.VISIBLE);
-                    relativeImageContainer.setVisibility(View.VISIBLE);
-                    progress.setVisibility(View.GONE);
+                    showPrompt();
                 }
 
             }

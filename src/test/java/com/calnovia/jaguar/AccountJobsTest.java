@@ -115,7 +115,7 @@ public class AccountJobsTest extends BackendTestBase {
     click(root, R.id.editProfileBtn);
     type(root, R.id.email_edit_text, "dana-at-example");
     click(root, R.id.saveProfileBtn);
-    waitFor("refusal", () -> root.findViewById(R.id.errorMessageTextView).getVisibility() == View.VISIBLE);
+    waitFor("refusal", () -> shown(root, R.id.errorMessageTextView));
     assertEquals("The email address is not valid.", text(root, R.id.errorMessageTextView));
     assertEquals("dana@example.com", prefs().getEmailAddress());
   }
@@ -212,7 +212,7 @@ public class AccountJobsTest extends BackendTestBase {
     View screen = activity.getWindow().getDecorView();
     assertTrue(text(screen, R.id.timer_text_view).startsWith("Time remaining to cancel without penalty : 0"));
     click(screen, R.id.yes_btn);
-    waitFor("cancelled", () -> screen.findViewById(R.id.req_cancelled_text_view).getVisibility() == View.VISIBLE);
+    waitFor("cancelled", () -> shown(screen, R.id.req_cancelled_text_view));
     assertNull(prefs().getRequestId());
     assertEquals(0, prefs().getRequestStartTime());
     click(screen, R.id.done_btn);
@@ -363,7 +363,7 @@ public class AccountJobsTest extends BackendTestBase {
     waitFor("technician", () -> text(root, R.id.technicianNameTextView).equals("Marco Diaz"));
     click(root, R.id.star5);
     click(root, R.id.feedback_btn);
-    waitFor("refusal", () -> root.findViewById(R.id.errorMessageTextView).getVisibility() == View.VISIBLE);
+    waitFor("refusal", () -> shown(root, R.id.errorMessageTextView));
     assertEquals("No request 999 for this customer.", text(root, R.id.errorMessageTextView));
   }
 

@@ -1,6 +1,7 @@
 package com.calnovia.jaguar;
 
 import static com.calnovia.jaguar.TestHelpers.click;
+import static com.calnovia.jaguar.TestHelpers.formsIn;
 import static com.calnovia.jaguar.TestHelpers.nextStarted;
 import static com.calnovia.jaguar.TestHelpers.prefs;
 import static com.calnovia.jaguar.TestHelpers.startedClass;
@@ -116,10 +117,6 @@ public class AppScreensTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof SignupFragment);
     assertNull(ShadowDialog.getLatestDialog());
-  }
-
-  private static int formsIn(Activity activity, int container) {
-    return ((android.view.ViewGroup) activity.findViewById(container)).getChildCount();
   }
 
   private static String titleOf(Activity activity) {

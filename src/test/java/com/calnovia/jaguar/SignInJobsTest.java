@@ -1,6 +1,7 @@
 package com.calnovia.jaguar;
 
 import static com.calnovia.jaguar.TestHelpers.click;
+import static com.calnovia.jaguar.TestHelpers.formsIn;
 import static com.calnovia.jaguar.TestHelpers.nextStarted;
 import static com.calnovia.jaguar.TestHelpers.prefs;
 import static com.calnovia.jaguar.TestHelpers.startedClass;
@@ -156,7 +157,7 @@ public class SignInJobsTest extends BackendTestBase {
     activity.onBackPressed();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertNotNull(dialog);
-    assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.frame_layout)).getChildCount());
+    assertEquals(1, formsIn(activity, R.id.frame_layout));
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());

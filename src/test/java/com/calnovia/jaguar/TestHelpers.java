@@ -2,11 +2,13 @@ package com.calnovia.jaguar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -76,6 +78,11 @@ final class TestHelpers {
 
   static String startedClass(Intent intent) {
     return intent == null ? null : intent.getComponent().getClassName();
+  }
+
+  /** How many fragment views a screen's container holds. */
+  static int formsIn(Activity activity, int container) {
+    return ((ViewGroup) activity.findViewById(container)).getChildCount();
   }
 
   static void type(View root, int id, String text) {
