@@ -65,6 +65,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     private ProgressBar progress;
 
     private Context context;
+    private Picasso picasso;
 
     private int requestId;
     private int rating = 0;
@@ -183,6 +184,15 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the avatar loader's threads once the screen is gone.
+        if (picasso != null) {
+            picasso.shutdown();
+        }
     }
 
     @Override
@@ -478,9 +488,11 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                                         }
                                     })
                                     .build();
-                            // A new Picasso instance is built on every fetch so that it uses the
-                            // authenticated client above.
-                            Picasso picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(client)).build();
+                            // One Picasso instance per screen, built on the first fetch with the
+                            // authenticated client above and shut down in onDestroy.
+                            if (picasso == null) {
+                                picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(client)).build();
+                            }
                             // The avatar lives under the technician URL, for example
                             // technician_url + "7" + "/avatar.png" for technician 7.
                             String url = getString(R.string.technician_url) + preferenceManager.getTechnicianId() + "/avatar.png";
