@@ -475,22 +475,22 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                         if (responseObj.has("result") && !responseObj.isNull("result")) {
                             JSONObject resultObj = responseObj.getJSONObject("result");
                             technicianNameTextView.setText(resultObj.getString("name")); //Set the technician name
-                            // This client is only for the avatar image. When the server challenges
-                            // the request, OkHttp calls the authenticator, which retries the image
-                            // request with the bearer token read fresh from preferences.
-                            OkHttpClient client = new OkHttpClient.Builder()
-                                    .authenticator(new Authenticator() {
-                                        @Override
-                                        public Request authenticate(Route route, Response response) throws IOException {
-                                            return response.request().newBuilder()
-                                                    .header("Authorization", "bearer " + preferenceManager.getToken())
-                                                    .build();
-                                        }
-                                    })
-                                    .build();
-                            // One Picasso instance per screen, built on the first fetch with the
-                            // authenticated client above and shut down in onDestroy.
+                            // One Picasso instance per screen, built on the first fetch and shut
+                            // down in onDestroy. Its client is only for the avatar image: when the
+                            // server challenges the request, OkHttp calls the authenticator, which
+                            // retries the image request with the bearer token read fresh from
+                            // preferences.
                             if (picasso == null) {
+                                OkHttpClient client = new OkHttpClient.Builder()
+                                        .authenticator(new Authenticator() {
+                                            @Override
+                                            public Request authenticate(Route route, Response response) throws IOException {
+                                                return response.request().newBuilder()
+                                                        .header("Authorization", "bearer " + preferenceManager.getToken())
+                                                        .build();
+                                            }
+                                        })
+                                        .build();
                                 picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(client)).build();
                             }
                             // The avatar lives under the technician URL, for example
