@@ -33,12 +33,12 @@ public class InfoFragment extends Fragment {
 
 
 
-    public static InfoFragment newInstance(int imageResource, int stringHeadingResource, int mStringDetailResource) {
+    public static InfoFragment newInstance(int imageResource, int stringHeadingResource, int stringDetailResource) {
         InfoFragment fragment = new InfoFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_IMAGE_RESOURCE, imageResource);
         args.putInt(ARG_STRING_HEADING_RESOURCE, stringHeadingResource);
-        args.putInt(ARG_STRING_DETAIL_RESOURCE, mStringDetailResource);
+        args.putInt(ARG_STRING_DETAIL_RESOURCE, stringDetailResource);
         fragment.setArguments(args);
         return fragment;
     }

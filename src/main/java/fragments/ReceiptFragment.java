@@ -62,7 +62,7 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
     private ProgressBar progress;
     private Context context;
     private ScrollView scrollView;
-    private LinearLayout linearPromoContainer, linearDateContainer, linearaAddressContainer;
+    private LinearLayout linearPromoContainer, linearDateContainer, linearAddressContainer;
     private CustomTextViewThin totalLabelTextView;
     private ImageView shareImageView, dollarImageView;
     private View div1;
@@ -115,7 +115,7 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
         linearPromoContainer = (LinearLayout) view.findViewById(R.id.linear_promo_container);
         shareImageView = (ImageView) view.findViewById(R.id.shareImageView);
         linearDateContainer = (LinearLayout) view.findViewById(R.id.linear_date_container);
-        linearaAddressContainer = (LinearLayout) view.findViewById(R.id.linear_address_container);
+        linearAddressContainer = (LinearLayout) view.findViewById(R.id.linear_address_container);
         linearPromoContainer = (LinearLayout) view.findViewById(R.id.linear_promo_container);
         div1 = view.findViewById(R.id.div1);
         dollarImageView = (ImageView) view.findViewById(R.id.dollarImageView);
@@ -434,10 +434,10 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
                                 div1.setVisibility(View.VISIBLE);
                                 dollarImageView.setVisibility(View.VISIBLE);
                             }
-                            String messageStingPart1 = getString(R.string.message_string_part_1);
+                            String messageStringPart1 = getString(R.string.message_string_part_1);
                             String messageStringPart2 = getString(R.string.message_string_part_2);
                             String email = preferenceManager.getEmailAddress();
-                            String htmlMessage = messageStingPart1 + " <font color='#1DA1F3'>" + email + "</font>. " +  messageStringPart2;
+                            String htmlMessage = messageStringPart1 + " <font color='#1DA1F3'>" + email + "</font>. " +  messageStringPart2;
                             messageTextView.setText(Html.fromHtml(htmlMessage));
 
                             hideProgressBar();

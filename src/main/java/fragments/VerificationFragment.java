@@ -293,7 +293,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
      * before the missing one stay saved and setIsRegistered(true) is skipped. The exception is not
      * passed on, so the caller still goes on to fetch the customer.
      */
-    public void saveDataToPReferences(JSONObject result){
+    public void saveDataToPreferences(JSONObject result){
 
         try {
             preferenceManager.setCustomerId(result.getString("user_id"));
@@ -367,7 +367,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
                     // On a meta.code of 200 the credentials are stored first, because
                     // FetchCustomer reads the token and customer id from preferences.
                     if(responseCode == 200){
-                        saveDataToPReferences(responseObj.getJSONObject("result"));
+                        saveDataToPreferences(responseObj.getJSONObject("result"));
                         if(NetworkUtils.getConnectivityStatus(context)!= NetworkUtils.TYPE_NOT_CONNECTED){
                             new FetchCustomer().execute();
                         }
@@ -420,7 +420,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
         @Override
         protected String doInBackground(Void... voids) {
             OkHttpClient client = new OkHttpClient();
-            // Uses the token and customer id just saved by saveDataToPReferences. history=true
+            // Uses the token and customer id just saved by saveDataToPreferences. history=true
             // goes as a query parameter on the customer URL.
             String authToken = "Bearer " + preferenceManager.getToken();
             Request request = new Request.Builder()

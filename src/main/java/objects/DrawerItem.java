@@ -39,8 +39,8 @@ public class DrawerItem {
     /**
      * Stores the drawable resource id that CustomDrawerAdapter sets on the row icon.
      */
-    public void setItemResource(int type) {
-        _itemResource = type;
+    public void setItemResource(int resource) {
+        _itemResource = resource;
     }
 
     /**
@@ -50,8 +50,8 @@ public class DrawerItem {
         return (this._itemResource);
     }
 
-    public void setItemTitle(String type) {
-        _itemTitle = type;
+    public void setItemTitle(String title) {
+        _itemTitle = title;
     }
 
     public String getItemTitle() {

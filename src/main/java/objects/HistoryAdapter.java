@@ -85,29 +85,29 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         // since the holder may have shown another item. For example, a rating of 3.5 fills stars
         // 1 to 3.
         if (rating >= 1) {
-            holder.start1IV.setImageResource(R.drawable.gold_star_filled_red);
+            holder.star1IV.setImageResource(R.drawable.gold_star_filled_red);
         } else {
-            holder.start1IV.setImageResource(R.drawable.star_empty_gray_bg);
+            holder.star1IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 2) {
-            holder.start2IV.setImageResource(R.drawable.gold_star_filled_red);
+            holder.star2IV.setImageResource(R.drawable.gold_star_filled_red);
         } else {
-            holder.start2IV.setImageResource(R.drawable.star_empty_gray_bg);
+            holder.star2IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 3) {
-            holder.start3IV.setImageResource(R.drawable.gold_star_filled_red);
+            holder.star3IV.setImageResource(R.drawable.gold_star_filled_red);
         } else {
-            holder.start3IV.setImageResource(R.drawable.star_empty_gray_bg);
+            holder.star3IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 4) {
-            holder.start4IV.setImageResource(R.drawable.gold_star_filled_red);
+            holder.star4IV.setImageResource(R.drawable.gold_star_filled_red);
         } else {
-            holder.start4IV.setImageResource(R.drawable.star_empty_gray_bg);
+            holder.star4IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
         if (rating >= 5) {
-            holder.start5IV.setImageResource(R.drawable.gold_star_filled_red);
+            holder.star5IV.setImageResource(R.drawable.gold_star_filled_red);
         } else {
-            holder.start5IV.setImageResource(R.drawable.star_empty_gray_bg);
+            holder.star5IV.setImageResource(R.drawable.star_empty_gray_bg);
         }
     }
 
@@ -140,11 +140,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         private CustomTextViewRegular amountTextView;
         private CircleImageView personImageView;
         private PicassoImageViewTarget mImageCardViewTarget;
-        private ImageView start2IV;
-        private ImageView start1IV;
-        private ImageView start3IV;
-        private ImageView start4IV;
-        private ImageView start5IV;
+        private ImageView star2IV;
+        private ImageView star1IV;
+        private ImageView star3IV;
+        private ImageView star4IV;
+        private ImageView star5IV;
         private Drawable mDefaultCardImage;
 
         /**
@@ -177,11 +177,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             personImageView = (CircleImageView) itemView.findViewById(R.id.personImageView);
             mDefaultCardImage = context.getResources().getDrawable(R.drawable.big_person);
             mImageCardViewTarget = new PicassoImageViewTarget(personImageView);
-            start2IV = (ImageView) itemView.findViewById(R.id.star2);
-            start1IV = (ImageView) itemView.findViewById(R.id.star1);
-            start3IV = (ImageView) itemView.findViewById(R.id.star3);
-            start4IV = (ImageView) itemView.findViewById(R.id.star4);
-            start5IV = (ImageView) itemView.findViewById(R.id.star5);
+            star2IV = (ImageView) itemView.findViewById(R.id.star2);
+            star1IV = (ImageView) itemView.findViewById(R.id.star1);
+            star3IV = (ImageView) itemView.findViewById(R.id.star3);
+            star4IV = (ImageView) itemView.findViewById(R.id.star4);
+            star5IV = (ImageView) itemView.findViewById(R.id.star5);
             itemView.setOnClickListener(this);
         }
 

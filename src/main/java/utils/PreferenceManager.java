@@ -147,7 +147,7 @@ public class PreferenceManager {
         mEditor.commit();
     }
 
-    public boolean getIsProfileimageSet() {
+    public boolean getIsProfileImageSet() {
         return mPreferences.getBoolean(IS_PROFILE_IMAGE_SET, false);
     }
 

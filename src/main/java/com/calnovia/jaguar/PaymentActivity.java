@@ -56,9 +56,9 @@ public class PaymentActivity extends AppCompatActivity implements
             PaymentListFragment paymentListFragment = new PaymentListFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, paymentListFragment, "PAYMENT_LIST").commit();
         } else {
-            AddCardPromptFragment addCardPromptFragmentFragment = new AddCardPromptFragment();
+            AddCardPromptFragment addCardPromptFragment = new AddCardPromptFragment();
             // The prompt is not on the back stack, so back from it shows the exit dialog.
-            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, addCardPromptFragmentFragment, "ADD_CARD_PROMPT").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, addCardPromptFragment, "ADD_CARD_PROMPT").commit();
         }
     }
 
