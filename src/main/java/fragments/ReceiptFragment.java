@@ -116,7 +116,6 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
         shareImageView = (ImageView) view.findViewById(R.id.shareImageView);
         linearDateContainer = (LinearLayout) view.findViewById(R.id.linear_date_container);
         linearAddressContainer = (LinearLayout) view.findViewById(R.id.linear_address_container);
-        linearPromoContainer = (LinearLayout) view.findViewById(R.id.linear_promo_container);
         div1 = view.findViewById(R.id.div1);
         dollarImageView = (ImageView) view.findViewById(R.id.dollarImageView);
 
@@ -205,7 +204,7 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
      * with a prefilled body.
      */
     public void sendMessage(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED){
 
                 // The fragment's own requestPermissions routes the result to this fragment's
@@ -347,7 +346,7 @@ public class ReceiptFragment extends Fragment implements View.OnClickListener {
                     JSONObject jsonObject = responseObj.getJSONObject("meta");
                     // The outcome is taken from meta.code inside the JSON body, not from the HTTP
                     // status.
-                    int responseCode = jsonObject.getInt(("code"));
+                    int responseCode = jsonObject.getInt("code");
                     // 401 sends the user to the login flow with showScreen = 1 and finishes the
                     // current activity. The progress bar is left as is. Once the fragment is
                     // detached there is no screen left to send.

@@ -193,7 +193,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(paymentObject.getId())});
 
         // update reports the number of rows changed, so true means at least one matched.
-        return result > 0 ? true : false;
+        return result > 0;
     }
 
     /**
@@ -203,6 +203,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean deletePayment(int id) {
         SQLiteDatabase db = this.getWritableDatabase();
         int result = db.delete(TABLE_NAME, COLUMN_NAME_ID + " =? ", new String[]{String.valueOf(id)});
-        return result > 0 ? true : false;
+        return result > 0;
     }
 }

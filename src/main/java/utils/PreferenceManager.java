@@ -18,10 +18,7 @@ public class PreferenceManager {
     private Context mContext;
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor mEditor;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String PREF_NAME = "jaguar";
     /**
@@ -105,7 +102,7 @@ public class PreferenceManager {
         return mPreferences.getString(FIREBASE_TOKEN, null);
     }
 
-    public void setStripeToken(String	 token) {
+    public void setStripeToken(String token) {
         mEditor.putString(STRIPE_TOKEN, token);
         mEditor.commit();
     }

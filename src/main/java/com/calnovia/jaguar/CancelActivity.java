@@ -139,16 +139,16 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
         // ms.
         long currentTime = Calendar.getInstance().getTimeInMillis();
 
-        Log.e("currentTime", Long.toString(currentTime)+"");
+        Log.e("currentTime", Long.toString(currentTime));
 
         long requestStartTime = preferenceManager.getRequestStartTime();
 
-        Log.e("requestStartTime", Long.toString(requestStartTime)+"");
+        Log.e("requestStartTime", Long.toString(requestStartTime));
 
         // Time left in the free cancellation window, in milliseconds
         long timeDiff = (maxCustomerTimeOut * 60 * 1000) - (currentTime - requestStartTime);
 
-        Log.e("timeDiff", Long.toString(timeDiff)+"");
+        Log.e("timeDiff", Long.toString(timeDiff));
 
         // If the window has already passed, timeDiff is zero or negative and the timer goes
         // straight to onFinish. Otherwise it ticks once a second until onDestroy cancels it.

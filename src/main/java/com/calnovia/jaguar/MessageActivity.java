@@ -50,7 +50,7 @@ public class MessageActivity extends AppCompatActivity {
         preferenceManager.setCustomerTimeOut(-1);
         preferenceManager.setRequestStartTime(0);
         Intent intent = new Intent(this, MapsActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
