@@ -40,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of a signed-in customer (J6, J7, J10 to J16), against the backend stand-in. */
+/**
+ * The jobs of a signed-in customer (home, profile, history and receipts, cancel, no technician
+ * free, feedback, expired token), against the backend stand-in.
+ */
 public class AccountJobsTest extends BackendTestBase {
 
   private static String text(View root, int id) {

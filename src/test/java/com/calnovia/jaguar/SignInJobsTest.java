@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import utils.PreferenceManager;
 
-/** J2 sign up, J3 log in and J4 verification, against the backend stand-in. */
+/** Sign up, log in and verification, against the backend stand-in. */
 public class SignInJobsTest extends BackendTestBase {
 
   private ActivityController<HandleSignupLoginActivity> controller;
